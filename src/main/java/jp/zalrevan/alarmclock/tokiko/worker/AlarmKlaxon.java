@@ -84,6 +84,9 @@ public class AlarmKlaxon extends Service {
         mVibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         if (PermissionUtil.hasPermissionReadPhoneState(this)) {
             mTelephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+            // The listener gets the current state when it registers: a call already under way
+            // must not kill the alarm.
+            mInitialCallState = mTelephonyManager.getCallState();
             mTelephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
         }
         // Acquired here and again on every start command, but released only once, in onDestroy.

@@ -118,6 +118,7 @@ public class AlarmKlaxonTest {
 
     @Test
     public void ringsUnitWithAlertSoundVolumeAndVibration() {
+        audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
         long id = TestUnits.save(app, "Morning", 0, 0, 10, "Bell", 50, true, false);
         AlarmKlaxon service = start(id);
 

@@ -123,9 +123,9 @@ public class AlarmKlaxonTest {
         AlarmKlaxon service = start(id);
 
         Notification alert = shadowOf(service).getLastForegroundNotification();
-        assertEquals("Morning Bell", alert.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Morning Bell", text(alert, Notification.EXTRA_TITLE));
         assertEquals(app.getString(R.string.notification_wake_up_label),
-                alert.extras.getString(Notification.EXTRA_TEXT));
+                text(alert, Notification.EXTRA_TEXT));
         assertEquals(app.getString(R.string.test_stop_str), alert.actions[0].title);
         assertTrue(player.isPlaying());
         assertTrue(player.isLooping());

@@ -54,8 +54,7 @@ public class AlarmKlaxon extends Service {
     private Unit mUnit;
     private Group mGroup;
     /**
-     * Set to false when the manner setting forbids ringing. onDestroy then leaves the stream
-     * volume untouched.
+     * Set to false when the manner setting forbids ringing.
      */
     private boolean mKlaxonFlg;
     /**
@@ -116,9 +115,10 @@ public class AlarmKlaxon extends Service {
         }
         long unitId = intent.getLongExtra("EXTRA_UNIT_ID", 0);
 
-        // A different unit replaces the ringing one. The old unit is reported as killed (timeout
-        // notice and broadcast) before the new one loads.
+        // A different unit replaces the ringing one. The old unit is stopped and reported as
+        // killed (timeout notice and broadcast) before the new one loads.
         if (mCurrentAlarmId != 0 && mCurrentAlarmId != unitId) {
+            stop();
             doKillSequence(mCurrentAlarmId, true);
             mCurrentAlarmId = 0;
         }
@@ -162,8 +162,11 @@ public class AlarmKlaxon extends Service {
             // 再生時間より少し前に停止する
             if (mGroup.alarmMode == 1) {
                 // Mode 1 plays once and is stopped 300 ms before the reported duration. For
-                // example, a 5000 ms sound stops at 4700 ms.
-                mHandler.sendEmptyMessageDelayed(STOP_TIME_SIGNAL, duration - 300);
+                // example, a 5000 ms sound stops at 4700 ms. Without a sound it runs to the
+                // timeout.
+                if (duration > 0) {
+                    mHandler.sendEmptyMessageDelayed(STOP_TIME_SIGNAL, duration - 300);
+                }
             }
 
             mCurrentAlarmId = unitId;
@@ -179,9 +182,8 @@ public class AlarmKlaxon extends Service {
     @Override
     public void onDestroy() {
         stop();
-        // The volume is restored only when this run could have changed it, meaning it rang with a
-        // volume above 0.
-        if (mKlaxonFlg && needPlayingSound()) {
+        // The volume is restored only when a unit of this run backed it up and changed it.
+        if (mBackupFlg) {
             try {
                 Thread.sleep(200);
             } catch (InterruptedException e) {
@@ -349,8 +351,9 @@ public class AlarmKlaxon extends Service {
      * cancel alarm killer timer
      */
     private void disableKiller() {
-        // Only the timeout is cancelled. A pending STOP_TIME_SIGNAL stays queued.
+        // A pending STOP_TIME_SIGNAL is cancelled too.
         mHandler.removeMessages(KILLER);
+        mHandler.removeMessages(STOP_TIME_SIGNAL);
     }
 
     private Handler mHandler = new Handler(){

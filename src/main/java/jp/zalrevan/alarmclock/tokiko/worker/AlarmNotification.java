@@ -382,15 +382,15 @@ public class AlarmNotification {
         Log.d("Tokiko", "update notification channels");
         NotificationManager notificationManager = getNotificationManager(context);
         NotificationChannel channel = notificationManager.getNotificationChannel(CHANNEL_ID_SCHEDULE);
-        if (channel == null) {
+        if (channel != null) {
             notificationManager.deleteNotificationChannel(CHANNEL_ID_SCHEDULE);
         }
         channel = notificationManager.getNotificationChannel(CHANNEL_ID_ALERT);
-        if (channel == null) {
+        if (channel != null) {
             notificationManager.deleteNotificationChannel(CHANNEL_ID_ALERT);
         }
         channel = notificationManager.getNotificationChannel(CHANNEL_ID_TIMER);
-        if (channel == null) {
+        if (channel != null) {
             notificationManager.deleteNotificationChannel(CHANNEL_ID_TIMER);
         }
         // Each check creates its channel only when it does not yet exist.

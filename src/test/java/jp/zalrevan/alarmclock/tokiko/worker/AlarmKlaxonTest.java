@@ -268,6 +268,28 @@ public class AlarmKlaxonTest {
     }
 
     @Test
+    public void silentPlayOnceUnitReplacingLoudOneStopsItVibratesToTimeoutAndRestoresVolume() {
+        audio.setStreamVolume(AudioManager.STREAM_ALARM, 6, 0);
+        audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
+        long loud = TestUnits.save(app, "G", 1, 0, 10, "Loud", 100, false, false);
+        long silent = TestUnits.save(app, "G", 1, 0, 10, "Silent", 0, true, false);
+        start(loud);
+        MediaPlayer loudPlayer = player;
+        AlarmKlaxon service = start(silent);
+
+        assertFalse(loudPlayer.isPlaying());
+        idleFor(5000);
+        assertEquals(List.of(loud), killed);
+        assertTrue(shadowOf(vibrator).isVibrating());
+        idleFor(600000);
+        assertEquals(List.of(loud, silent), killed);
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        destroy();
+        assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_ALARM));
+        assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
+    }
+
+    @Test
     public void unknownUnitAndStickyRestartStopWithoutRinging() {
         AlarmKlaxon service = start(999L);
         assertTrue(shadowOf(service).isStoppedBySelf());

@@ -138,10 +138,14 @@ public class AlarmNotificationTest {
     public void appStartAndUpdateMakeTheThreeChannels() {
         assertChannels();
         for (NotificationChannel channel : manager.getNotificationChannels()) {
-            manager.deleteNotificationChannel(channel.getId());
+            // As an earlier version named it.
+            manager.createNotificationChannel(new NotificationChannel(channel.getId(), "old",
+                    channel.getImportance()));
         }
         AlarmNotification.updateNotificationChannels(app);
         assertChannels();
+        assertEquals(app.getString(R.string.notification_channel_alert_name),
+                manager.getNotificationChannel("CHANNEL_ID_ALERT").getName());
     }
 
     private void assertChannels() {

@@ -205,7 +205,7 @@ public class AlarmKlaxon extends Service {
 
         // Stop listening for incoming calls.
         if (mTelephonyManager != null) {
-            mTelephonyManager.listen(mPhoneStateListener, 0);
+            mTelephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
         }
         AlarmAlertWakeLock.releaseCpuLock();
     }
@@ -247,17 +247,17 @@ public class AlarmKlaxon extends Service {
      */
     private int play() {
         stop();
-        boolean callFlg = true;
+        boolean callIdleFlg = true;
         try {
             // 電話中のチェック
             if (mTelephonyManager != null) {
                 int callState = mTelephonyManager.getCallState();
                 if (callState != TelephonyManager.CALL_STATE_IDLE) {
-                    callFlg = false;
+                    callIdleFlg = false;
                 }
             }
 
-            if (callFlg) {
+            if (callIdleFlg) {
                 return startAlarm();
             }
 
@@ -276,10 +276,9 @@ public class AlarmKlaxon extends Service {
 
         boolean loop = false;
         // Modes 0 and 2 loop until stopped. Mode 1 plays once and relies on STOP_TIME_SIGNAL.
-        int snoozeType = mGroup.alarmMode;
         // モード 0 と 2 はループ再生
-        if (snoozeType == 0
-                || snoozeType == 2) {
+        if (mGroup.alarmMode == 0
+                || mGroup.alarmMode == 2) {
             loop = true;
         }
 
@@ -287,13 +286,11 @@ public class AlarmKlaxon extends Service {
     }
 
     private int startSound(final boolean loop) {
-        int duration = 0;
         if (mUnit.fadein) {
-            duration = mPlayer.playFadein(mUnit.soundPath, loop);
+            return mPlayer.playFadein(mUnit.soundPath, loop);
         } else {
-            duration = mPlayer.play(mUnit.soundPath, loop);
+            return mPlayer.play(mUnit.soundPath, loop);
         }
-        return duration;
     }
 
     /**
@@ -481,7 +478,7 @@ public class AlarmKlaxon extends Service {
         if (mUnit == null) {
             return true;
         }
-        return !(mUnit.volume <= 0);
+        return mUnit.volume > 0;
     }
 
     /**

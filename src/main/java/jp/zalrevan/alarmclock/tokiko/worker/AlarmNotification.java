@@ -137,8 +137,8 @@ public class AlarmNotification {
         intent.putExtra("EXTRA_UNIT_ID", id);
         // The content and full-screen intents share request code and target. They differ only by
         // action, so Intent.filterEquals keeps them as separate PendingIntents.
-        PendingIntent pendingCancelIntent = PendingIntent.getActivity(context, (int)id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        notificationBuilder.setContentIntent(pendingCancelIntent);
+        PendingIntent pendingContentIntent = PendingIntent.getActivity(context, (int)id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        notificationBuilder.setContentIntent(pendingContentIntent);
 
         Intent fullScreenIntent = new Intent(context, AlarmAlert.class);
         fullScreenIntent.putExtra("EXTRA_UNIT_ID", id);
@@ -181,11 +181,11 @@ public class AlarmNotification {
         notification.ledARGB = Color.GREEN;
         notification.ledOnMS = 500;
         notification.ledOffMS = 500;
-        Intent intent2 = new Intent(context, AlarmReceiver.class);
-        intent2.setAction("CLEAR_NOTIFICATION");
+        Intent clearIntent = new Intent(context, AlarmReceiver.class);
+        clearIntent.setAction("CLEAR_NOTIFICATION");
         // Request code 0 is shared by every unit, so swiping any alert sends the same broadcast
         // without a unit id.
-        PendingIntent deleteIntent = PendingIntent.getBroadcast(context, 0, intent2, 0);
+        PendingIntent deleteIntent = PendingIntent.getBroadcast(context, 0, clearIntent, 0);
         notification.deleteIntent = deleteIntent;
         return notification;
     }
@@ -245,13 +245,11 @@ public class AlarmNotification {
 
         // Post the notification after a short delay
         NotificationManager nm = getNotificationManager(context);
-        final Notification notification2 = notification;
-        final int id2 = (int)id;
         Runnable runnable = new Runnable() {
 
             @Override
             public void run() {
-                nm.notify(id2, notification2);
+                nm.notify((int)id, notification);
             }
 
         };
@@ -259,8 +257,7 @@ public class AlarmNotification {
         // Binds to the calling thread's Looper. This throws on a thread that has no Looper.
         Handler handler = new Handler();
         // The notification is posted 100 ms later instead of immediately.
-        long delay = 100;
-        handler.postDelayed(runnable, delay);
+        handler.postDelayed(runnable, 100);
     }
 
     public static void showTimeoutNotification(Context context, String label, String description, long id) {
@@ -303,8 +300,6 @@ public class AlarmNotification {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             checkTimerChannel(context);
         }
-
-        Resources res = context.getResources();
 
         // define the notification builder
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, CHANNEL_ID_TIMER)
